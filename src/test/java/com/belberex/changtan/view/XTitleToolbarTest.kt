@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Insets
 import android.graphics.drawable.ColorDrawable
 import android.support.v7.widget.AppCompatTextView
+import android.support.v7.widget.Toolbar
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.ContextThemeWrapper
@@ -39,7 +40,7 @@ class XTitleToolbarTest {
         return titles[0]
     }
 
-    private fun XTitleToolbar.titleParams() = centredTitle().layoutParams as android.support.v7.widget.Toolbar.LayoutParams
+    private fun XTitleToolbar.titleParams() = centredTitle().layoutParams as Toolbar.LayoutParams
 
     private fun XTitleToolbar.margins() = titleParams().let { listOf(it.marginStart, it.topMargin, it.marginEnd, it.bottomMargin) }
 
@@ -64,15 +65,11 @@ class XTitleToolbarTest {
         val toolbar = toolbar(
                 R.attr.titleTextAppearance to "@style/TextAppearance.AppCompat.Display1",
                 R.attr.titleTextColor to "#ff00ff00")
-        val display1 = context.obtainStyledAttributes(R.style.TextAppearance_AppCompat_Display1,
-                intArrayOf(android.R.attr.textSize)).run { getDimension(0, 0f).also { recycle() } }
-        assertEquals(display1, toolbar.centredTitle().textSize, 0.01f)
+        assertEquals(textSizeOf(R.style.TextAppearance_AppCompat_Display1), toolbar.centredTitle().textSize, 0.01f)
         assertEquals(Color.GREEN, toolbar.centredTitle().currentTextColor)
 
         toolbar.setTitleTextAppearance(context, R.style.TextAppearance_AppCompat_Small)
-        val small = context.obtainStyledAttributes(R.style.TextAppearance_AppCompat_Small,
-                intArrayOf(android.R.attr.textSize)).run { getDimension(0, 0f).also { recycle() } }
-        assertEquals(small, toolbar.centredTitle().textSize, 0.01f)
+        assertEquals(textSizeOf(R.style.TextAppearance_AppCompat_Small), toolbar.centredTitle().textSize, 0.01f)
         toolbar.setTitleTextColor(Color.BLUE)
         assertEquals(Color.BLUE, toolbar.centredTitle().currentTextColor)
     }
@@ -149,6 +146,9 @@ class XTitleToolbarTest {
         assertEquals(listOf(5, 5, 5, 5), consumed.paddings())
         assertEquals(168, consumed.measuredHeightFor(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)))
     }
+
+    private fun textSizeOf(style: Int) = context.obtainStyledAttributes(style, intArrayOf(android.R.attr.textSize))
+            .run { getDimension(0, 0f).also { recycle() } }
 
     private fun topInset(top: Int) =
             WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, top, 0, 0)).build()
