@@ -265,9 +265,9 @@ class XTitleToolbar @JvmOverloads constructor(
         // Top padding pushes content below the status bar; left, right and bottom padding are
         // reset to 0 here.
         setPadding(0, mSystemInsetTop, 0, 0)
-        insets.consumeSystemWindowInsets()
+        val consumedInsets = insets.consumeSystemWindowInsets()
         requestLayout()
 
-        return insets
+        return consumedInsets
     }
 }
