@@ -130,12 +130,12 @@ class XTitleToolbar @JvmOverloads constructor(
         val params = titleTextView!!.layoutParams as LayoutParams
         params.gravity = Gravity.CENTER
         // API 17（Android 4.2）起支持marginStart/marginEnd
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.marginStart = marginLeft
         } else {
             params.leftMargin = marginLeft
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.marginEnd = marginRight
         } else {
             params.rightMargin = marginRight
@@ -181,12 +181,12 @@ class XTitleToolbar @JvmOverloads constructor(
         ensureTitleTextView()
         val titleTextView = this.titleTextView
         val params = titleTextView!!.layoutParams as LayoutParams
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.marginStart = start
         } else {
             params.leftMargin = start
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.marginEnd = end
         } else {
             params.rightMargin = end
@@ -226,7 +226,7 @@ class XTitleToolbar @JvmOverloads constructor(
     ensureTitleTextView()
     val titleTextView = this.titleTextView
     val params = titleTextView!!.layoutParams as LayoutParams
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       params.marginEnd = margin
     } else {
       params.rightMargin = margin
@@ -238,7 +238,7 @@ class XTitleToolbar @JvmOverloads constructor(
     ensureTitleTextView()
     val titleTextView = this.titleTextView
     val params = titleTextView!!.layoutParams as LayoutParams
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       params.marginStart = margin
     } else {
       params.leftMargin = margin
