@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable
 import android.support.v7.widget.AppCompatTextView
 import android.support.v7.widget.Toolbar
 import android.text.TextUtils
-import android.util.AttributeSet
 import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.View
@@ -31,7 +30,7 @@ class XTitleToolbarTest {
     private fun toolbar(vararg attrs: Pair<Int, String>): XTitleToolbar {
         val builder = Robolectric.buildAttributeSet()
         attrs.forEach { builder.addAttribute(it.first, it.second) }
-        return XTitleToolbar(context, builder.build() as AttributeSet)
+        return XTitleToolbar(context, builder.build())
     }
 
     private fun XTitleToolbar.centredTitle(): AppCompatTextView {
